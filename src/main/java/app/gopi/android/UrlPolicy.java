@@ -13,8 +13,9 @@ final class UrlPolicy {
      * in the debug build and only for this machine, which is how it reaches the stand-in server.
      */
     static String server(String input, boolean debug) {
-        if (input == null || input.trim().isEmpty()) return "";
-        URI u = parse(input.trim().contains("://") ? input.trim() : "https://" + input.trim());
+        String value = input == null ? "" : input.trim();
+        if (value.isEmpty()) return "";
+        URI u = parse(value.contains("://") ? value : "https://" + value);
         if (u == null || u.getScheme() == null || u.getHost() == null) return "";
         String scheme = u.getScheme().toLowerCase(Locale.ROOT), host = u.getHost().toLowerCase(Locale.ROOT);
         if (!"https".equals(scheme) && !(debug && "http".equals(scheme) && loopback(host))) return "";

@@ -14,6 +14,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,11 @@ public class PushTest extends Harness {
         assertEquals("Jazz tonight", shadowOf(shown).getContentTitle());
         launch(server.address(), shadowOf(shown.contentIntent).getSavedIntent());
         awaitLoaded(server.address() + "/events?city=Berlin");
+        String silent;
+        try (ServerSocket closed = new ServerSocket(0)) { silent = "http://127.0.0.1:" + closed.getLocalPort(); }
+        Push.schedule(activity, silent, true);
+        assertTrue(runJob(silent));
+        assertEquals(1, shadowOf(activity.getSystemService(NotificationManager.class)).size());
     }
 
     @Test public void serverChangeUnregistersThePreviousServerOnce() throws Exception {
