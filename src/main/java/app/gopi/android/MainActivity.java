@@ -57,6 +57,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
     private static final int PAPER = Color.rgb(246, 245, 239);
     private static final int GREEN = Color.rgb(24, 60, 50);
@@ -90,10 +92,10 @@ public class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        if (Build.VERSION.SDK_INT >= 27) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         else getWindow().setNavigationBarColor(GREEN);
         // Draws edge to edge. The root's insets listener adds the padding back.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         settings = getSharedPreferences("gopi", MODE_PRIVATE);
         String stored = settings.getString("server", "https://app-server.example");
         // An upgraded address is written back, so the upgrade is done only once.
@@ -102,7 +104,7 @@ public class MainActivity extends Activity {
         if (serverUpgraded) settings.edit().putString("server", upgraded).apply();
         base = UrlPolicy.server(upgraded, BuildConfig.DEBUG); language = settings.getString("language", "de"); createUi();
         pushIntent(getIntent());
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         // Saved WebView state is restored only when the stored server was not upgraded, because
         // restored history would still point at the old address. Otherwise, or if restoring fails,
         // a fresh session check starts at "/events".
@@ -111,7 +113,7 @@ public class MainActivity extends Activity {
     private void createUi() {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(PAPER);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The IME inset is included, so the keyboard pushes the content and nav up instead
                 // of covering them.
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -119,9 +121,9 @@ public class MainActivity extends Activity {
             } else v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
-        FrameLayout content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        web = new WebView(this); web.setBackgroundColor(PAPER); content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
+        FrameLayout content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        web = new WebView(this); web.setBackgroundColor(PAPER); content.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setGeolocationEnabled(false); s.setUserAgentString(s.getUserAgentString() + " GoPiAndroid/1.0 GoPiRoutes/2");
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false); WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
@@ -174,7 +176,7 @@ public class MainActivity extends Activity {
         });
         web.setWebChromeClient(new WebChromeClient() {
             // Only one custom view is shown at a time. A second request is dismissed at once.
-            @Override public void onShowCustomView(View view, CustomViewCallback callback) { if (fullscreen != null) { callback.onCustomViewHidden(); return; } fullscreen = view; fullscreenCallback = callback; root.setVisibility(View.GONE); addContentView(view, new FrameLayout.LayoutParams(-1, -1)); }
+            @Override public void onShowCustomView(View view, CustomViewCallback callback) { if (fullscreen != null) { callback.onCustomViewHidden(); return; } fullscreen = view; fullscreenCallback = callback; root.setVisibility(View.GONE); addContentView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
             @Override public void onHideCustomView() { closeFullscreen(); }
         });
         web.setDownloadListener((url, userAgent, disposition, mime, length) -> external(Uri.parse(url)));
@@ -183,7 +185,7 @@ public class MainActivity extends Activity {
         errorText = new TextView(this); errorText.setTextColor(GREEN); errorText.setTextSize(17); errorText.setGravity(Gravity.CENTER); errorText.setPadding(0, dp(24), 0, dp(24)); errorPanel.addView(errorText);
         retryButton = button(""); retryButton.setOnClickListener(v -> connect(explore)); errorPanel.addView(retryButton);
         connectionButton = button(""); connectionButton.setOnClickListener(v -> serverDialog()); errorPanel.addView(connectionButton);
-        content.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1)); errorPanel.setVisibility(View.GONE);
+        content.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); errorPanel.setVisibility(View.GONE);
         nav = new LinearLayout(this); nav.setPadding(dp(8), dp(6), dp(8), dp(6)); nav.setBackgroundColor(PAPER);
         for (int i = 0; i < tabs.length; i++) { final int tab = i; tabs[i] = button(""); tabs[i].setTextSize(11); tabs[i].setPadding(dp(2), dp(6), dp(2), dp(6)); tabs[i].setMinWidth(0); tabs[i].setGravity(Gravity.CENTER); tabs[i].setCompoundDrawablePadding(dp(4));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(58), 1f); p.setMarginStart(dp(2)); p.setMarginEnd(dp(2)); nav.addView(tabs[i], p); tabs[i].setOnClickListener(v -> navigate(tab)); }
@@ -260,7 +262,7 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(request, permissions, results);
         // Request code 11 is the notification prompt. Below API 33 there is no runtime
         // notification permission, so push is enabled directly.
-        if (request == 11) { if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) Push.enable(this); return; }
+        if (request == 11) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) Push.enable(this); return; }
         if (request != 10 || !locationPending) return; if (hasLocationPermission()) locate(); else { locationPending = false; toast(t("Standortzugriff abgelehnt. Gib einen Ort ein.", "Location permission denied. Enter a city.", "Доступ до локації відхилено. Введіть місто.")); }
     }
     private void locate() {
