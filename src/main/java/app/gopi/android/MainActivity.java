@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +211,7 @@ public class MainActivity extends Activity {
                 boolean setup = !payload.optBoolean("interests_setup_complete", false);
                 // The header map can hold a null key for the status line; equalsIgnoreCase(null)
                 // is false, so it is skipped.
-                List<String> cookies = new ArrayList<>(); for (Map.Entry<String, java.util.List<String>> e : c.getHeaderFields().entrySet()) if ("Set-Cookie".equalsIgnoreCase(e.getKey())) cookies.addAll(e.getValue());
+                List<String> cookies = new ArrayList<>(); for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet()) if ("Set-Cookie".equalsIgnoreCase(e.getKey())) cookies.addAll(e.getValue());
                 // Runs on the UI thread and drops the result if the activity is gone or a newer
                 // connect(), a server change or onDestroy has bumped the generation since this
                 // attempt started.
@@ -294,7 +295,7 @@ public class MainActivity extends Activity {
      */
     private void cancelLocation() { handler.removeCallbacks(locationTimeout); if (locationManager != null && locationListener != null) try { locationManager.removeUpdates(locationListener); } catch (SecurityException ignored) {} locationListener = null; locationPending = false; }
     private void serverDialog() {
-        EditText field = new EditText(this); field.setSingleLine(true); field.setText(base); field.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI); field.setHint("https://app-server.example".isEmpty() ? "https://gopi.example" : "https://app-server.example"); field.setPadding(dp(20), dp(12), dp(20), dp(12));
+        EditText field = new EditText(this); field.setSingleLine(true); field.setText(base); field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI); field.setHint("https://app-server.example"); field.setPadding(dp(20), dp(12), dp(20), dp(12));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(t("GoPi verbinden", "Connect to GoPi", "Підключення до GoPi")).setMessage(t("Gib die Adresse deines GoPi-Servers ein.", "Enter your GoPi server address.", "Введіть адресу сервера GoPi.")).setView(field).setNegativeButton(t("Abbrechen", "Cancel", "Скасувати"), null).setPositiveButton(t("Verbinden", "Connect", "Підключитися"), null).create();
         // The generation bump makes any in-flight session check for the old server drop its
         // result. Push gets the previous server only when the address actually changed.
