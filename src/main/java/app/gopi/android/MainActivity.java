@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
                 ByteArrayOutputStream body = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] buf = new byte[2048]; int n; while ((n = in.read(buf)) != -1) { if (body.size() + n > 32768) throw new IllegalStateException("API response too large"); body.write(buf, 0, n); } }
                 JSONObject payload = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8)); if (payload.optInt("api_version") != 1) throw new IllegalStateException("Unsupported API");
                 // A missing flag counts as setup not done, so the user is sent to onboarding.
-                boolean setup = !payload.optBoolean("interests_setup_complete", false);
+                boolean setupPending = !payload.optBoolean("interests_setup_complete", false);
                 // The header map can hold a null key for the status line; equalsIgnoreCase(null)
                 // is false, so it is skipped.
                 List<String> cookies = new ArrayList<>(); for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet()) if ("Set-Cookie".equalsIgnoreCase(e.getKey())) cookies.addAll(e.getValue());
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
                     // While interest setup is still pending, pushPath is kept, so onPageFinished
                     // can open it once the page reports setup=done. A target that is not a public
                     // page of the server falls back to "/events".
-                    Push.sync(this); String target = pushPath == null ? path : pushPath; if (!setup) pushPath = null; web.loadUrl(server + (setup ? "/interests?onboarding=1" : UrlPolicy.publicPage(server, server + target) ? target : "/events")); });
+                    Push.sync(this); String target = pushPath == null ? path : pushPath; if (!setupPending) pushPath = null; web.loadUrl(server + (setupPending ? "/interests?onboarding=1" : UrlPolicy.publicPage(server, server + target) ? target : "/events")); });
             } catch (Exception exc) { runOnUiThread(() -> { if (!isDestroyed() && generation == connectionGeneration) showError(); }); }
             finally { if (c != null) c.disconnect(); }
         });
